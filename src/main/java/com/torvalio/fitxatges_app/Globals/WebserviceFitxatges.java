@@ -39,7 +39,8 @@ public class WebserviceFitxatges {
     public int countActiveRequests=0;
     private RequestQueue cua;
     private Context context;
-    private final String URL_REGISTRE = "https://fitxatges.example/";
+    // The address comes from the system property fitxatges.url when it is set.
+    private final String URL_REGISTRE = System.getProperty("fitxatges.url", "https://fitxatges.example/");
     private final String REGISTREAPI = URL_REGISTRE + "api/";
 
     /**
