@@ -270,8 +270,9 @@ public class ServidorFitxatges {
 
     private String cercar(Date desde, Date fins) throws JSONException {
         JSONArray items = new JSONArray();
+        // Closed intervals only: the open one is asked for apart (fitxatges/iniciat).
         for (Interval i : intervals)
-            if (!i.inici.before(desde) && !i.inici.after(fins))
+            if (i.fi != null && !i.inici.before(desde) && !i.inici.after(fins))
                 items.put(json(i));
         boolean firma = false;
         for (String rang : firmes.keySet())

@@ -334,7 +334,7 @@ public class Fragment_avui extends Fragment {
 
                             @Override
                             public void onError(String error) {
-                                Toast.makeText(activity,"2131689496"+error,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,activity.getString(2131689496)+error,Toast.LENGTH_SHORT).show();
                                 activity.actualitzarFitxatges();
                             }
                         });
