@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,10 +89,7 @@ public class AvuiTest {
     }
 
     private View fila(int posicio) {
-        RecyclerView llista = main.findViewById(R.id.horesEntrades);
-        llista.measure(0, 0);
-        llista.layout(0, 0, 480, 800);
-        return llista.findViewHolderForAdapterPosition(posicio).itemView;
+        return Entorn.fila(main.findViewById(R.id.horesEntrades), posicio);
     }
 
     @Test
@@ -173,13 +169,6 @@ public class AvuiTest {
         return Robolectric.buildActivity(Popup_avui_editar.class, intent).setup().get();
     }
 
-    private static void hora(Activity popup, int camp, int hora, int minut) {
-        popup.findViewById(camp).performClick();
-        TimePickerDialog dialeg = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialeg.updateTime(hora, minut);
-        dialeg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void editSendsNewTimesInUtcAndUpdatesTheRow() throws Exception {
         ServidorFitxatges.Interval i = interval(300, 60);
@@ -188,8 +177,8 @@ public class AvuiTest {
         java.util.Calendar inici = java.util.Calendar.getInstance();
         inici.setTime(i.inici);
         int h = inici.get(java.util.Calendar.HOUR_OF_DAY);
-        hora(popup, R.id.txtHoraFi, h, 59);
-        hora(popup, R.id.txtHoraInici, h, 0);
+        Entorn.hora(popup, R.id.txtHoraFi, h, 59);
+        Entorn.hora(popup, R.id.txtHoraInici, h, 0);
         popup.findViewById(R.id.btnConfirmar).performClick();
         assertTrue(popup.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, Popup_avui_editar.class), Activity.RESULT_OK, shadowOf(popup).getResultIntent());
@@ -205,8 +194,8 @@ public class AvuiTest {
         interval(300, 60);
         obrir();
         Popup_avui_editar popup = editar();
-        hora(popup, R.id.txtHoraInici, 23, 0);
-        hora(popup, R.id.txtHoraFi, 0, 0);
+        Entorn.hora(popup, R.id.txtHoraInici, 23, 0);
+        Entorn.hora(popup, R.id.txtHoraFi, 0, 0);
         popup.findViewById(R.id.btnConfirmar).performClick();
         assertTrue(Entorn.toast(R.string.TOAST_WRONG_TIME_INTERVAL));
         assertFalse(popup.isFinishing());

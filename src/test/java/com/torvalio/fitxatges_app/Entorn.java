@@ -2,8 +2,15 @@ package com.torvalio.fitxatges_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +24,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fitxatges.ServidorFitxatges;
@@ -82,6 +90,31 @@ public final class Entorn {
             }
         }
         return false;
+    }
+
+    /** The view of a row, once the list has been laid out. */
+    public static View fila(RecyclerView llista, int posicio) {
+        llista.measure(0, 0);
+        llista.layout(0, 0, 480, 800);
+        return llista.findViewHolderForAdapterPosition(posicio).itemView;
+    }
+
+    /** Picks a time in the picker that the field opens. */
+    public static void hora(Activity popup, int camp, int hora, int minut) {
+        popup.findViewById(camp).performClick();
+        TimePickerDialog dialeg = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialeg.updateTime(hora, minut);
+        dialeg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a date in the picker that the field opens. */
+    public static void data(Activity popup, int camp, int any, int mes, int dia) {
+        popup.findViewById(camp).performClick();
+        DatePickerDialog dialeg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialeg.updateDate(any, mes, dia);
+        dialeg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a toast with that text. */
