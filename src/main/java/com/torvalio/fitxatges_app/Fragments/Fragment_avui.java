@@ -499,12 +499,14 @@ public class Fragment_avui extends Fragment {
                             e.printStackTrace();
                         }
                         barraLoading.setVisibility(View.INVISIBLE);
+                        setButtonEnabled(btnDietes,true);
                     }
 
                     @Override
                     public void onError(String error) {
                         Toast.makeText(activity, R.string.TOAST_ERROR_REFRESHING_VALUES, Toast.LENGTH_SHORT).show();
                         barraLoading.setVisibility(View.INVISIBLE);
+                        setButtonEnabled(btnDietes,true);
                     }
                 });
     }
