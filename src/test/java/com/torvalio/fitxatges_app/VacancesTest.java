@@ -68,6 +68,7 @@ public class VacancesTest {
 
     @Test
     public void holidaysAreListedNewestFirstAndFilteredByYear() throws Exception {
+        servidor.demanarPermisos = false; // the permits' load would write the same total label
         obrir();
         RecyclerView llista = llista(R.id.llistaVacances);
         assertEquals(3, llista.getAdapter().getItemCount());
