@@ -274,11 +274,8 @@ public class ServidorFitxatges {
         for (Interval i : intervals)
             if (i.fi != null && !i.inici.before(desde) && !i.inici.after(fins))
                 items.put(json(i));
-        boolean firma = false;
-        for (String rang : firmes.keySet())
-            firma |= rang.equals(text(desde) + "|" + text(fins));
         Interval obert = obert();
-        return new JSONObject().put("items", items).put("firma", firma)
+        return new JSONObject().put("items", items).put("firma", firmes.containsKey(text(desde) + "|" + text(fins)))
                 .put("pausaOn", obert != null && pausaOberta(obert)).toString();
     }
 
