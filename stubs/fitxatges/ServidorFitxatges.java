@@ -54,6 +54,8 @@ public class ServidorFitxatges {
     public final List<Peticio> vacances = new ArrayList<>();
     public final List<Peticio> baixes = new ArrayList<>();
     public final Map<String, byte[]> firmes = new HashMap<>();
+    // A test may give one route, as "GET /api/configuracio", a fixed status and body.
+    public final Map<String, Resposta> respostes = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();   // refresh token -> access token
     private final Map<String, Long> accessos = new HashMap<>();   // access token -> expiry (ms)
     private final Map<Integer, String> tipusVacances = new LinkedHashMap<>();
@@ -147,10 +149,10 @@ public class ServidorFitxatges {
 
     // ---------------------------------------------------------------- dispatching
 
-    private static final class Resposta extends Exception {
+    public static final class Resposta extends Exception {
         final int codi;
 
-        Resposta(int codi, String cos) {
+        public Resposta(int codi, String cos) {
             super(cos);
             this.codi = codi;
         }
@@ -179,6 +181,8 @@ public class ServidorFitxatges {
     }
 
     private String encaminar(String metode, String cami, HttpExchange ex) throws Exception {
+        if (respostes.containsKey(metode + " " + cami))
+            throw respostes.get(metode + " " + cami);
         if (cami.equals("/connect/token") && metode.equals("POST"))
             return token(formulari(new String(llegir(ex.getRequestBody()), StandardCharsets.UTF_8)));
         if (!cami.startsWith("/api/"))

@@ -87,8 +87,9 @@ public class ActivitySplash extends AppCompatActivity {
                     // depends on the refreshed credentials.
                     refrescarUsuari(sharedPreferences);
                 } catch(JSONException e){
-                    // On a malformed reply nothing navigates, so the splash screen stays open.
+                    // A malformed reply is taken as a failed refresh.
                     e.printStackTrace();
+                    onError(e.toString());
                 }
             }
 
@@ -148,6 +149,7 @@ public class ActivitySplash extends AppCompatActivity {
                                 finish();
                             } catch(JSONException e){
                                 e.printStackTrace();
+                                onError(e.toString());
                             }
                         }
 
@@ -155,13 +157,16 @@ public class ActivitySplash extends AppCompatActivity {
                         public void onError(String Result) {
                             Log.e("ERROR", Result);
                             Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_DESCARREGANT_USUARI_SERVIDOR, Toast.LENGTH_SHORT).show();
-                            // Preferences are wiped but the activity neither finishes nor
-                            // navigates, leaving the user on the splash screen.
+                            // Preferences are wiped and the user is sent back to login.
                             getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
+                            Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                            startActivity(intent);
+                            finish();
                         }
                     });
                 } catch(JSONException e){
                     e.printStackTrace();
+                    onError(e.toString());
                 }
             }
 
@@ -170,6 +175,9 @@ public class ActivitySplash extends AppCompatActivity {
                 Log.e("ERROR", Result);
                 Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_DESCARREGANT_TREBALLADOR_SERVIDOR, Toast.LENGTH_SHORT).show();
                 getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
+                Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                startActivity(intent);
+                finish();
             }
         });
     }

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -224,6 +225,19 @@ public class AvuiTest {
         prefs.edit().putString("ExpToken", Entorn.data(System.currentTimeMillis() + 30000)).putString("RefToken", "caducat").commit();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(Entorn.esperar(() -> shadowOf(main).peekNextStartedActivity() != null));
+        assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableRefreshReplyLogsOutAndUnblocksTheScreen() throws Exception {
+        Entorn.sessio(servidor, Entorn.data(System.currentTimeMillis() - 60000));
+        servidor.respostes.put("POST /connect/token", new ServidorFitxatges.Resposta(200, "{}"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Entorn.esperar(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0));
+        assertTrue(Entorn.esperar(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return shadowOf(main).peekNextStartedActivity() != null;
+        }));
         assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

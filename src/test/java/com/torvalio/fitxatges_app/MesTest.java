@@ -91,6 +91,16 @@ public class MesTest {
         assertEquals(main.getString(R.string.mes_desembre) + " " + ara.get(Calendar.YEAR), text(R.id.txtMes));
     }
 
+    @Test
+    public void unreadableMonthReplyHidesTheSpinnerAndShowsTheError() throws Exception {
+        obrir();
+        servidor.respostes.put("POST /api/treballadors/self/fitxatges/search", new ServidorFitxatges.Resposta(200, "{}"));
+        clicar(R.id.btnMesAnterior);
+        assertTrue(Entorn.toast(R.string.TOAST_ERROR_DESCARREGANT_INTERVAL_FITXATGES_SERVIDOR));
+        View mes = main.getSupportFragmentManager().getFragments().get(1).getView();
+        assertEquals(View.INVISIBLE, mes.findViewById(R.id.progressbar).getVisibility());
+    }
+
     /** A closed interval early today, in the month shown first. */
     private ServidorFitxatges.Interval avui() {
         Calendar c = Calendar.getInstance();

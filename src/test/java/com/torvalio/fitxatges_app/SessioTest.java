@@ -94,4 +94,16 @@ public class SessioTest {
         assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
         assertFalse(prefs.contains("Token"));
     }
+
+    @Test
+    public void failedWorkerOrUserRequestClearsSessionAndOpensLogin() throws Exception {
+        for (String ruta : new String[]{"GET /api/treballadors/self", "GET /api/account/usuaris/self"}) {
+            Entorn.sessio(servidor);
+            servidor.respostes.clear();
+            servidor.respostes.put(ruta, new ServidorFitxatges.Resposta(500, ""));
+            Intent login = seguent(Robolectric.buildActivity(ActivitySplash.class).setup().get());
+            assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+            assertFalse(prefs.contains("Token"));
+        }
+    }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import fitxatges.ServidorFitxatges;
@@ -160,6 +161,31 @@ public class VacancesTest {
         servidor.demanarPermisos = false;
         obrir();
         assertEquals(View.GONE, main.findViewById(R.id.btnPermisos).getVisibility());
+    }
+
+    @Test
+    public void requestWithoutAnEndIsListedWithAnEmptyEnd() throws Exception {
+        servidor.vacances.get(3).fi = null;
+        obrir();
+        RecyclerView llista = llista(R.id.llistaVacances);
+        assertEquals(3, llista.getAdapter().getItemCount());
+        assertEquals("", text(Entorn.fila(llista, 0), R.id.txtDiaFi));
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesArriveDoesNotCrash() throws Exception {
+        Entorn.sessio(servidor);
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controlador.get();
+        Entorn.esperar(() -> main.webservice.countActiveRequests == 0);
+        // The stand-in answers nothing while the test holds it, so every reply comes after the screens are gone.
+        synchronized (servidor) {
+            main.findViewById(R.id.btnRefreshVacances).performClick();
+            main.findViewById(R.id.btnRefresh).performClick();
+            main.findViewById(R.id.btnMesAnterior).performClick();
+            controlador.pause().stop().destroy();
+        }
+        assertTrue(Entorn.esperar(() -> main.webservice.countActiveRequests == 0));
     }
 
     private void esborrar(View fila) {

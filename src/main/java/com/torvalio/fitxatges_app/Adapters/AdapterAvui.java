@@ -97,6 +97,8 @@ public class AdapterAvui extends RecyclerView.Adapter<AdapterAvui.ItemHolder> {
             // Only entries from before today turn red.
             if (calItem.before(calActual))
                 vh.dataInici.setTextColor(Color.RED);
+            else
+                vh.dataInici.setTextColor(vh.dataFi.getTextColors());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -107,6 +109,8 @@ public class AdapterAvui extends RecyclerView.Adapter<AdapterAvui.ItemHolder> {
         // the maximum stays in the default colour.
         if (itemActual.getTotalPausa() > itemActual.getMaxPausa()) {
             vh.tempsPausa.setTextColor(Color.RED);
+        } else {
+            vh.tempsPausa.setTextColor(vh.dataFi.getTextColors());
         }
 
 

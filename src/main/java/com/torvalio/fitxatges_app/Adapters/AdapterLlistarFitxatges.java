@@ -86,9 +86,9 @@ public class AdapterLlistarFitxatges extends RecyclerView.Adapter<AdapterLlistar
                 vh.total.setText(context.getResources().getQuantityString(R.plurals.quantHoresPlural, 2, item.getTotal()));
             }
 
-            // A top border is drawn only when the day changes from the row bound just before. The
-            // first row never gets one.
-            if (lastDate.equals(item.getDia()) || position == 0) {
+            // A top border is drawn only when the day changes from the row above. The first row
+            // never gets one.
+            if (position == 0 || items.get(position - 1).getDia().equals(item.getDia())) {
                 vh.itemView.findViewById(R.id.bodyLayout).setBackgroundResource(R.drawable.custom_ripple);
             } else {
                 vh.itemView.findViewById(R.id.bodyLayout).setBackgroundResource(R.drawable.custom_ripple_bordertop);

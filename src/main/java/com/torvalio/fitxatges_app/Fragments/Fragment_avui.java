@@ -175,7 +175,7 @@ public class Fragment_avui extends Fragment {
     private void SincronitzaServidor() {
         // Today's start and end are computed in local time but formatted in GMT, because the
         // server query uses GMT bounds.
-        SimpleDateFormat sdf = new SimpleDateFormat(getActivity().getResources().getString(R.string.formatData), Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(activity.getResources().getString(R.string.formatData), Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Calendar c = Calendar.getInstance();
         MainActivity.setTimeToBeginningOfDay(c);
@@ -191,10 +191,11 @@ public class Fragment_avui extends Fragment {
 
 
     /**
-     * This also assigns activity, which later code such as the potEditar read depends on.
+     * This also assigns activity, which later code such as the potEditar read depends on. Once the
+     * fragment is detached, the activity it had is kept.
      */
     private void carregarTaula(){
-        activity = ((MainActivity) getActivity());
+        if(isAdded()) activity = ((MainActivity) getActivity());
 
         // open from DataHelper if it exists
         if(activity.dataHelper != null){
@@ -224,9 +225,9 @@ public class Fragment_avui extends Fragment {
         // Quantity 1 selects the singular plural form; every other total uses quantity 2 for the
         // plural form.
         if(total == 1){
-            totalJornada.setText(getResources().getQuantityString(R.plurals.totalHoresJornadaPlural, 1, df.format(total)));
+            totalJornada.setText(activity.getResources().getQuantityString(R.plurals.totalHoresJornadaPlural, 1, df.format(total)));
         }else{
-            totalJornada.setText(getResources().getQuantityString(R.plurals.totalHoresJornadaPlural, 2, df.format(total)));
+            totalJornada.setText(activity.getResources().getQuantityString(R.plurals.totalHoresJornadaPlural, 2, df.format(total)));
         }
 
 
@@ -334,7 +335,7 @@ public class Fragment_avui extends Fragment {
 
                             @Override
                             public void onError(String error) {
-                                Toast.makeText(activity,activity.getString(2131689496)+error,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,activity.getString(R.string.TOAST_ERROR_UPDATING_ENTRY)+error,Toast.LENGTH_SHORT).show();
                                 activity.actualitzarFitxatges();
                             }
                         });
@@ -412,6 +413,7 @@ public class Fragment_avui extends Fragment {
     }
 
     private void iniciarRellotge(){
+        h.removeCallbacks(runnable);
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -497,6 +499,9 @@ public class Fragment_avui extends Fragment {
 
                         }catch(JSONException e){
                             e.printStackTrace();
+                            Toast.makeText(activity, R.string.TOAST_ERROR_REFRESHING_VALUES, Toast.LENGTH_SHORT).show();
+                            carregarTaula();
+                            controlTotalHores();
                         }
                         barraLoading.setVisibility(View.INVISIBLE);
                         setButtonEnabled(btnDietes,true);
@@ -576,8 +581,8 @@ public class Fragment_avui extends Fragment {
     public void comprovarToken(){
         //refrescamos el token si ha expirado
         if(activity.webservice.comprovarExpirat(activity.sharedPrefs)){//Si el token ha expirado
-            // Only one refresh request is in flight at a time. The flag is cleared on success or
-            // on a network error.
+            // Only one refresh request is in flight at a time. The flag is cleared whenever the
+            // reply arrives or the request fails.
             if(!isRefreshing) {//Si no está actualizando el token
                 isRefreshing = true;
                 activity.webservice.refreshToken(activity.sharedPrefs, new ServerCallback() {
@@ -596,6 +601,7 @@ public class Fragment_avui extends Fragment {
                             isRefreshing = false;
 
                         } catch (JSONException e) {
+                            isRefreshing = false;
                             Toast.makeText(activity, R.string.TOAST_ERROR_REFRESH_SESSION, Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                             activity.esperarWebservice();
@@ -614,7 +620,7 @@ public class Fragment_avui extends Fragment {
     }
     //recibimos los segundos de validez y devolvemos la fecha de expiración con formato formatData
     private String generarDataExpirat(String dataExpirat) {
-        SimpleDateFormat sdf = new SimpleDateFormat(getActivity().getResources().getString(R.string.formatData), Locale.GERMAN);
+        SimpleDateFormat sdf = new SimpleDateFormat(activity.getResources().getString(R.string.formatData), Locale.GERMAN);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
@@ -642,6 +648,8 @@ public class Fragment_avui extends Fragment {
                     item.setDataEntradaReal(jsonObject.getString("dataIniciReal"));
                 }catch (JSONException e){
                     e.printStackTrace();
+                    onError(e.toString());
+                    return;
                 }
                 //afegir en la bd el itemFitxatge
                 item.setId(activity.dataHelper.afegirFitxatge(item));
@@ -681,6 +689,8 @@ public class Fragment_avui extends Fragment {
                     item.setDataSortidaReal(jsonObject.getString("dataFiReal"));
                 }catch(JSONException e){
                     e.printStackTrace();
+                    onError(e.toString());
+                    return;
                 }
                 // A status of 2 means the limit was exceeded. If editing is allowed, the user is
                 // sent to adjust the hours instead of the shift being closed in the UI.
@@ -846,7 +856,7 @@ public class Fragment_avui extends Fragment {
      * Returns the hours between two formatData timestamps as a fraction of an hour.
      */
     private double diferenciaHoresDates(String inici, String fi){
-        SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.formatData), Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(activity.getResources().getString(R.string.formatData), Locale.ENGLISH);
         int tempsSortida = 0;
 
         try {

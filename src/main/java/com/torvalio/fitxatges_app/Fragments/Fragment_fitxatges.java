@@ -163,7 +163,7 @@ public class Fragment_fitxatges extends Fragment {
         barraLoading.setVisibility(View.VISIBLE);
         layoutContent.setVisibility(View.INVISIBLE);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(getResources().getString(R.string.formatData), Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(activity.getResources().getString(R.string.formatData), Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Both calendars work in UTC so the formatted bounds match the "GMT" strings sent to the
@@ -246,9 +246,9 @@ public class Fragment_fitxatges extends Fragment {
                         // Only an exact total of 1 uses the singular plural form; everything else,
                         // including 0, uses the quantity-2 form.
                         if (sumaTotalHoresMes == 1) {
-                            txtTotalHoresMes.setText(getActivity().getResources().getQuantityString(R.plurals.totalHoresMesPlural, 1, df.format(sumaTotalHoresMes)));
+                            txtTotalHoresMes.setText(activity.getResources().getQuantityString(R.plurals.totalHoresMesPlural, 1, df.format(sumaTotalHoresMes)));
                         } else {
-                            txtTotalHoresMes.setText(getActivity().getResources().getQuantityString(R.plurals.totalHoresMesPlural, 2, df.format(sumaTotalHoresMes)));
+                            txtTotalHoresMes.setText(activity.getResources().getQuantityString(R.plurals.totalHoresMesPlural, 2, df.format(sumaTotalHoresMes)));
                         }
 
                         LinearLayoutManager layoutManagerEntrades = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
@@ -268,6 +268,7 @@ public class Fragment_fitxatges extends Fragment {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e.toString());
                 }
                 canviantMes = false;
             }
@@ -297,7 +298,7 @@ public class Fragment_fitxatges extends Fragment {
      */
     private float diferenciaHoresDates(String dataEntrada, String dataSortida) {
         float horesTrabajades = 0;
-        SimpleDateFormat format = new SimpleDateFormat(getResources().getString(R.string.formatData), Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat(activity.getResources().getString(R.string.formatData), Locale.ENGLISH);
 
         try {
             // Any fractional-seconds suffix after the first "." is cut off before parsing with
@@ -415,7 +416,7 @@ public class Fragment_fitxatges extends Fragment {
 
                             @Override
                             public void onError(String error) {
-                                Toast.makeText(activity, activity.getString(2131689496) + error,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, activity.getString(R.string.TOAST_ERROR_UPDATING_ENTRY) + error,Toast.LENGTH_SHORT).show();
                                 activity.actualitzarFitxatges();
                             }
                         });

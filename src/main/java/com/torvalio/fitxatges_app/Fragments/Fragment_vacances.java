@@ -427,11 +427,10 @@ public class Fragment_vacances extends Fragment {
                     JSONObject obj = new JSONObject(result);
                     final JSONArray arrayVacances = obj.getJSONArray("items");  // les dades en format JsonArray
 
-                    // An empty "items" array leaves dataVacances as it was, so the previously
-                    // loaded rows stay visible after a refresh that returns nothing. The total is
-                    // still shown as 0.
+                    // The rows are replaced by the reply, so an empty "items" array leaves the
+                    // list empty and the total at 0.
+                    dataVacances.clear();
                     if(arrayVacances.length() > 0) {
-                        dataVacances.clear();
 
                         for (int i = 0 ; i < arrayVacances.length() ; i++) {
 
@@ -485,7 +484,7 @@ public class Fragment_vacances extends Fragment {
             }
             @Override
             public void onError(String error) {
-                Toast.makeText(activity,getResources().getString(R.string.TOAST_ERROR_DOWNLOADING_VACATION),Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,activity.getResources().getString(R.string.TOAST_ERROR_DOWNLOADING_VACATION),Toast.LENGTH_SHORT).show();
                 barraLoading.setVisibility(View.INVISIBLE);
             }
         });
@@ -507,10 +506,9 @@ public class Fragment_vacances extends Fragment {
                     JSONObject obj = new JSONObject(result);
                     final JSONArray arrayPermisos = obj.getJSONArray("items");  // les dades en format JsonArray
 
-                    // As with vacations, an empty response keeps the earlier permission rows
-                    // instead of clearing them.
+                    // As with vacations, an empty response leaves no permission rows.
+                    dataPermisos.clear();
                     if(arrayPermisos.length() > 0) {
-                        dataPermisos.clear();
 
                         for (int i = 0 ; i < arrayPermisos.length() ; i++) {
 
@@ -555,7 +553,7 @@ public class Fragment_vacances extends Fragment {
             }
             @Override   // Si el server no contesta
             public void onError(String error) {
-                Toast.makeText(activity,getResources().getString(R.string.TOAST_ERROR_DOWNLOADING_PERMISION),Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,activity.getResources().getString(R.string.TOAST_ERROR_DOWNLOADING_PERMISION),Toast.LENGTH_SHORT).show();
                 barraLoading.setVisibility(View.INVISIBLE);
             }
         });
@@ -565,8 +563,10 @@ public class Fragment_vacances extends Fragment {
     String formatVacances(String data) {
 
         // Expects text shaped like "yyyy-MM-ddT..." and keeps only the date part. For example,
-        // "2024-03-05T10:00:00" becomes "05-03-24". Any input without two '-' separators in that
-        // part throws ArrayIndexOutOfBoundsException, which none of the callers catch.
+        // "2024-03-05T10:00:00" becomes "05-03-24". The empty text that gmttoLocalDate gives for a
+        // missing date stays empty.
+        if(data.isEmpty())
+            return data;
         String aux = data.split("T")[0];
 
         String an = aux.split("-")[0];
@@ -584,13 +584,13 @@ public class Fragment_vacances extends Fragment {
     /** Calculem el número de dies entre dues dates */
     String diesEntreDates(String dataInici, String dataFi) {
 
-        String format = getActivity().getResources().getString(R.string.formatData);
+        String format = activity.getResources().getString(R.string.formatData);
 
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 
         long diferencia = 0;    // milisegons entre inici i fi de les vacances
 
-        String days = "";       // numero de dies
+        String days = "0";      // numero de dies
 
         try {
             // Agafem les dates en format Date
@@ -605,9 +605,7 @@ public class Fragment_vacances extends Fragment {
             e.printStackTrace();
         }
 
-        // Returns an empty string when either date fails to parse. Callers pass this to
-        // Integer.parseInt, which then throws NumberFormatException that nothing in the load
-        // callbacks catches.
+        // Returns "0" when either date fails to parse, such as a missing end sent as null.
         return days;
     }
 
@@ -615,8 +613,7 @@ public class Fragment_vacances extends Fragment {
     public String gmttoLocalDate(String inputDate){
 
         // The server can send a JSON null that reaches this method as the literal text "null" via
-        // getString. That case returns an empty string, which formatVacances then cannot split
-        // into date parts.
+        // getString. That case returns an empty string, which formatVacances keeps as it is.
         if (inputDate.equals("null")) {
             return "";
         } else {
@@ -679,10 +676,9 @@ public class Fragment_vacances extends Fragment {
             String format = "dd-MM-yy";
 
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
-            // The stored string has no time, so it is parsed as midnight UTC. getYear then reads
-            // it in the default zone, which only changes the year near 1 January for zones west of
-            // UTC.
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // The stored string is a local date with no time, so it is parsed as local midnight,
+            // the zone that getYear reads it in.
+            sdf.setTimeZone(TimeZone.getDefault());
 
             try {
                 Date d1 = sdf.parse(data);

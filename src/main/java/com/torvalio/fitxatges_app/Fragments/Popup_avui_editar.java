@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.TimeZone;
 
 public class Popup_avui_editar extends AppCompatActivity {
     TextView txtHoraInici,
@@ -309,6 +310,8 @@ public class Popup_avui_editar extends AppCompatActivity {
         dataFi = txtDataFi.getText().toString();
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+        // In UTC every day lasts 24 hours, so a daylight-saving change cannot shorten the gap.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date d1 = null;
         Date d2 = null;
 

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.TimeZone;
 
 /**
  * Popup that lets the user choose a date and time range plus a type, and returns them to the
@@ -215,15 +216,14 @@ public class Popup_vacances_demanar extends AppCompatActivity {
         String dataIni = txtDataInici.getText().toString();
         String dataFi = txtDataFi.getText().toString();
         SimpleDateFormat myFormat = new SimpleDateFormat("dd-MM-yyyy");
+        // In UTC every day lasts 24 hours, so a daylight-saving change cannot shorten the gap.
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         int differenceInDays = 0;
         try {
             Date startDate = myFormat.parse(dataIni);
             Date endDate = myFormat.parse(dataFi);
             long difference = (startDate.getTime() - endDate.getTime());
-            // Integer division truncates toward zero, so a gap of less than a full day (for
-            // example across a DST change) counts as 0 and then falls through to the string
-            // equality check.
             differenceInDays = (int) (difference / (1000 * 60 * 60 * 24));
         } catch (ParseException e) {
             e.printStackTrace();

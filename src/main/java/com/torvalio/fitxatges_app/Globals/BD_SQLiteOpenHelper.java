@@ -207,6 +207,7 @@ public class BD_SQLiteOpenHelper extends SQLiteOpenHelper {
                     fitxatges.add(fitxatge);
                 }
             }
+            cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
         }finally {

@@ -518,7 +518,7 @@ public class WebserviceFitxatges {
 
     /**
      * Asks for this worker's holidays over the current calendar year. The range runs from 1
-     * January at 00:00:01 to 31 December at 12:59:59, both in local time and converted to UTC.
+     * January at 00:00:01 to 31 December at 23:59:59, both in local time and converted to UTC.
      */
     public void retornaVacances(final SharedPreferences sharedprefs, final ServerCallback callback){
         SimpleDateFormat format = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
@@ -526,9 +526,7 @@ public class WebserviceFitxatges {
         calendar = java.util.Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),0, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
-        // Hour 12 is used here, so the range ends at midday on 31 December, not at the end of that
-        // day.
-        calendar.set(calendar.get(Calendar.YEAR),11, 31,12,59,59);
+        calendar.set(calendar.get(Calendar.YEAR),11, 31,23,59,59);
         String dataFi = format.format(calendar.getTime());
         // If "IDTreballador" is missing, the id defaults to 0 and becomes part of the URL path.
         int idTrab = sharedprefs.getInt("IDTreballador",0);
@@ -582,7 +580,7 @@ public class WebserviceFitxatges {
         calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),0, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
-        calendar.set(calendar.get(Calendar.YEAR),11, 31,12,59,59);
+        calendar.set(calendar.get(Calendar.YEAR),11, 31,23,59,59);
         String dataFi = format.format(calendar.getTime());
         int idTrab = sharedprefs.getInt("IDTreballador",0);
 
