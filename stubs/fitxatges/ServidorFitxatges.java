@@ -181,8 +181,9 @@ public class ServidorFitxatges {
     }
 
     private String encaminar(String metode, String cami, HttpExchange ex) throws Exception {
-        if (respostes.containsKey(metode + " " + cami))
-            throw respostes.get(metode + " " + cami);
+        Resposta fixada = respostes.get(metode + " " + cami);
+        if (fixada != null)
+            throw fixada;
         if (cami.equals("/connect/token") && metode.equals("POST"))
             return token(formulari(new String(llegir(ex.getRequestBody()), StandardCharsets.UTF_8)));
         if (!cami.startsWith("/api/"))

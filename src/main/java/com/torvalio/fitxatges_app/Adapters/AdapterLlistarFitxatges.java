@@ -22,11 +22,6 @@ public class AdapterLlistarFitxatges extends RecyclerView.Adapter<AdapterLlistar
     ArrayList<ItemLlistarWebservice> items;
     FragmentActivity context;
     private boolean edit;
-    /**
-     * Holds the day of the last row bound. Because it is static, it is shared by every instance of
-     * this adapter. It depends on the order rows are bound in.
-     */
-    private static String lastDate = "";
     private int mesVeritat;
     private int anyVeritat;
     private int mesActual;
@@ -93,8 +88,6 @@ public class AdapterLlistarFitxatges extends RecyclerView.Adapter<AdapterLlistar
             } else {
                 vh.itemView.findViewById(R.id.bodyLayout).setBackgroundResource(R.drawable.custom_ripple_bordertop);
             }
-
-            lastDate = item.getDia();
 
             // Long-press editing is attached only when the month and year shown are the current
             // ones. Without edit rights, it shows a message instead.
