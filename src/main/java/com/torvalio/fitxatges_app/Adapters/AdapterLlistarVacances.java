@@ -48,10 +48,10 @@ public class AdapterLlistarVacances extends RecyclerView.Adapter<AdapterLlistarV
             View view = LayoutInflater.from(context).inflate(R.layout.llista_vacances_body, parent, false);
             holder = new ItemHolder(view);
 
-            holder.DiaInici = (TextView) view.findViewById(R.id.txtDiaInici);
-            holder.DiaFi = (TextView) view.findViewById(R.id.txtDiaFi);
-            holder.Acceptat = (TextView) view.findViewById(R.id.txtAcceptat);
-            holder.btnEliminar = (AppCompatImageButton) view.findViewById(R.id.btnEliminar);
+            holder.DiaInici = view.findViewById(R.id.txtDiaInici);
+            holder.DiaFi = view.findViewById(R.id.txtDiaFi);
+            holder.Acceptat = view.findViewById(R.id.txtAcceptat);
+            holder.btnEliminar = view.findViewById(R.id.btnEliminar);
         }
 
         return  holder;

@@ -723,7 +723,7 @@ public class Fragment_avui extends Fragment {
         });
     }
     private void teJornadaPausa(View view){
-        final TextView pausaLabel = (TextView) view.findViewById(R.id.avui_header_pausa);
+        final TextView pausaLabel = view.findViewById(R.id.avui_header_pausa);
         boolean potPauses = activity.sharedPrefs.getBoolean("PotPauses", false);
         if(!potPauses){
             btnPausa.setVisibility(View.GONE);

@@ -55,13 +55,13 @@ public class Popup_avui_editar extends AppCompatActivity {
         //Fem transparent el fons del rectangle
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        txtHoraInici = (TextView) findViewById(R.id.txtHoraInici);
-        txtDataInici = (TextView) findViewById(R.id.txtDataInici);
-        txtDataFi = (TextView) findViewById(R.id.txtSortidaAvui);
-        txtHoraFi = (TextView) findViewById(R.id.txtHoraFi);
-        btnConfirmar = (Button) findViewById(R.id.btnConfirmar);
-        btnCancelar = (Button) findViewById(R.id.btnCancelar);
-        txtTotalhoresdia = (TextView) findViewById(R.id.txtTotalhoresdia);
+        txtHoraInici = findViewById(R.id.txtHoraInici);
+        txtDataInici = findViewById(R.id.txtDataInici);
+        txtDataFi = findViewById(R.id.txtSortidaAvui);
+        txtHoraFi = findViewById(R.id.txtHoraFi);
+        btnConfirmar = findViewById(R.id.btnConfirmar);
+        btnCancelar = findViewById(R.id.btnCancelar);
+        txtTotalhoresdia = findViewById(R.id.txtTotalhoresdia);
 
         iDlgControl = getIntent().getExtras().getInt("DlgControl",0);
         DataIniciUnedited = getIntent().getExtras().getString("DataInici");

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -488,9 +487,7 @@ public class WebserviceFitxatges {
     }
 
     public void esborrarPermisos(final SharedPreferences sharedprefs,int id, final ServerCallback callback){
-        // The cast picks the listener overload of the JsonObjectRequestWithNull constructor, which
-        // has no body argument.
-        JsonObjectRequestWithNull jsonObjReq = new JsonObjectRequestWithNull(Request.Method.DELETE, REGISTREAPI + "treballadors/self/absencies/baixes/demanades/" + id, (Response.Listener<JSONObject>) response -> {
+        JsonObjectRequestWithNull jsonObjReq = new JsonObjectRequestWithNull(Request.Method.DELETE, REGISTREAPI + "treballadors/self/absencies/baixes/demanades/" + id, response -> {
             countActiveRequests--;
             callback.onSuccess("OK");
 
