@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.torvalio.fitxatges_app.BuildConfig;
 import com.torvalio.fitxatges_app.MainActivity;
 import com.torvalio.fitxatges_app.Model.ServerCallback;
 import com.torvalio.fitxatges_app.R;
@@ -38,7 +39,7 @@ public class Fragment_perfil extends Fragment {
         nomEmpresa = view.findViewById(R.id.empresa);
         mail = view.findViewById(R.id.mail);
         versionNumber = view.findViewById(R.id.versionCode);
-        versionNumber.setText("V 1.2.15");
+        versionNumber.setText("V " + BuildConfig.VERSION_NAME);
 
         // Missing profile values show as empty text instead of failing.
         nomCognom.setText(activity.sharedPrefs.getString("Username", ""));

@@ -142,7 +142,7 @@ public class Popup_dieta extends AppCompatActivity implements AdapterView.OnItem
                     GLOBALS.dietes.set(posicio, dieta);
 
                 Intent i = new Intent();
-                setResult(-1,i);
+                setResult(Activity.RESULT_OK,i);
                 finish();
             }
             else if(preu.getText().length() >0 && concepte_final.length() > 0)
@@ -154,7 +154,7 @@ public class Popup_dieta extends AppCompatActivity implements AdapterView.OnItem
 
         cancelar.setOnClickListener(v -> {
             Intent i = new Intent();
-            setResult(0,i);
+            setResult(Activity.RESULT_CANCELED,i);
             finish();
         });
 

@@ -25,7 +25,7 @@ public class Popup_retorn_placeholder extends AppCompatActivity {
         returnIntent.putExtra("DataInici", DataInici);
         returnIntent.putExtra("DataFi", DataFi);
 
-        setResult(-1,returnIntent);
+        setResult(RESULT_OK,returnIntent);
         finish();
     }
 }

@@ -521,9 +521,9 @@ public class WebserviceFitxatges {
         SimpleDateFormat format = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
         java.util.Calendar calendar ;
         calendar = java.util.Calendar.getInstance();
-        calendar.set(calendar.get(Calendar.YEAR),0, 1,0,0,1);
+        calendar.set(calendar.get(Calendar.YEAR),Calendar.JANUARY, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
-        calendar.set(calendar.get(Calendar.YEAR),11, 31,23,59,59);
+        calendar.set(calendar.get(Calendar.YEAR),Calendar.DECEMBER, 31,23,59,59);
         String dataFi = format.format(calendar.getTime());
         // If "IDTreballador" is missing, the id defaults to 0 and becomes part of the URL path.
         int idTrab = sharedprefs.getInt("IDTreballador",0);
@@ -575,9 +575,9 @@ public class WebserviceFitxatges {
         SimpleDateFormat format = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
         java.util.Calendar calendar ;
         calendar = Calendar.getInstance();
-        calendar.set(calendar.get(Calendar.YEAR),0, 1,0,0,1);
+        calendar.set(calendar.get(Calendar.YEAR),Calendar.JANUARY, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
-        calendar.set(calendar.get(Calendar.YEAR),11, 31,23,59,59);
+        calendar.set(calendar.get(Calendar.YEAR),Calendar.DECEMBER, 31,23,59,59);
         String dataFi = format.format(calendar.getTime());
         int idTrab = sharedprefs.getInt("IDTreballador",0);
 
