@@ -110,8 +110,7 @@ public class AdapterLlistarVacances extends RecyclerView.Adapter<AdapterLlistarV
                     dialog.setTitle(context.getResources().getString(R.string.tipus_permis));
                 dialog.setMessage(item.getTipusNom())
                         .setPositiveButton(context.getResources().getString(R.string.ok), (dialogInterface, i) -> dialogInterface.dismiss());
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.create().show();
             });
         }
     }

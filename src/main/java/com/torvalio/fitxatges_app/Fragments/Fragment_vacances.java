@@ -2,9 +2,7 @@ package com.torvalio.fitxatges_app.Fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -140,8 +138,7 @@ public class Fragment_vacances extends Fragment {
         btnDemanar.setOnClickListener(view -> {
 
             // Iniciem el popup demanar vacances
-            Context context = activity.getApplicationContext();
-            Intent intent = new Intent(context, Popup_vacances_demanar.class);
+            Intent intent = new Intent(activity.getApplicationContext(), Popup_vacances_demanar.class);
             intent.putExtra("VACANCES", selectedVacances);
             // Request code 102 is the value that onActivityResult checks for. The activity's
             // startActivityForResult is used, so the result reaches this fragment only if
@@ -229,10 +226,9 @@ public class Fragment_vacances extends Fragment {
         carregarLlistaVacances();
 
         // Comprovem si la empresa pot demanar permisos
-        SharedPreferences prefs = activity.sharedPrefs;
         // The "TeVacances" preference controls the permissions tab. When it is missing,
         // permissions stay hidden.
-        potEmpresaPermisos(prefs.getBoolean("TeVacances",false));
+        potEmpresaPermisos(activity.sharedPrefs.getBoolean("TeVacances",false));
 
         return v;
     }

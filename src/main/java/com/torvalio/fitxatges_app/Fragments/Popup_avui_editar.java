@@ -355,10 +355,6 @@ public class Popup_avui_editar extends AppCompatActivity {
      * @return el Data en format europeu.
      */
     String dateAmericanToEuropean(String Data) {
-        String DataEuropean;
-
-        DataEuropean = Data.split("-")[2] + "-" + Data.split("-")[1] + "-" + Data.split("-")[0];
-
-        return DataEuropean;
+        return Data.split("-")[2] + "-" + Data.split("-")[1] + "-" + Data.split("-")[0];
     }
 }

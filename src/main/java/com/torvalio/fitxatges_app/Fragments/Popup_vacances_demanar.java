@@ -47,9 +47,8 @@ public class Popup_vacances_demanar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_vacances_demanar);
 
-        Window window = getWindow();
         // The transparent window background lets the layout's own shape show as a floating popup.
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         txtDataInici = findViewById(R.id.v_data_ini);
         txtDataFi = findViewById(R.id.v_data_fi);

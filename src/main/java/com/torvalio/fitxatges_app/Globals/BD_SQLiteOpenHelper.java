@@ -9,12 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.torvalio.fitxatges_app.Model.ItemFitxatge;
-import com.torvalio.fitxatges_app.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * SQLite helper for the local Fitxatge and TreballadorFirma tables. Each method opens the database
@@ -24,11 +20,9 @@ public class BD_SQLiteOpenHelper extends SQLiteOpenHelper {
     //**************** VARIABLES ***************************
     private static final int DATABASE_VERSION = 46;
     private static final String DATABASE_NAME = "fdb";
-    private Context context;
     //********************* CONTRUCTOR *************************************************************
     public BD_SQLiteOpenHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        this.context = context;
     }
     //************ TAULA FITXATGE *************************
      private String SQL_CREATE_FITXATGE = "CREATE TABLE Fitxatge ( " +
@@ -175,9 +169,6 @@ public class BD_SQLiteOpenHelper extends SQLiteOpenHelper {
     //LLEGIR FITXATGES PER 1 TREBALLADOR
     public ArrayList<ItemFitxatge> getFitxatgesByTreballadorID(int id_treballador){
         SQLiteDatabase database = getReadableDatabase();
-        Date currentDate = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
-        String strDate = simpleDateFormat.format(currentDate);
         database.beginTransaction();
         ArrayList<ItemFitxatge> fitxatges = new ArrayList<>();
         ItemFitxatge fitxatge;
@@ -224,7 +215,6 @@ public class BD_SQLiteOpenHelper extends SQLiteOpenHelper {
     public ItemFitxatge getFitxatgeByID(int id_fichaje){
         SQLiteDatabase database = getReadableDatabase();
         database.beginTransaction();
-        ArrayList<ItemFitxatge> fitxatges = new ArrayList<>();
         ItemFitxatge fitxatge = new ItemFitxatge();
         String select = "SELECT * FROM Fitxatge WHERE Id = "+id_fichaje;
 

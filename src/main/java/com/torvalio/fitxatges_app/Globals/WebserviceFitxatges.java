@@ -519,8 +519,7 @@ public class WebserviceFitxatges {
      */
     public void retornaVacances(final SharedPreferences sharedprefs, final ServerCallback callback){
         SimpleDateFormat format = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
-        java.util.Calendar calendar ;
-        calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),Calendar.JANUARY, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
         calendar.set(calendar.get(Calendar.YEAR),Calendar.DECEMBER, 31,23,59,59);
@@ -573,8 +572,7 @@ public class WebserviceFitxatges {
      */
     public void retornaPermisos(final SharedPreferences sharedprefs, final ServerCallback callback){
         SimpleDateFormat format = new SimpleDateFormat(context.getResources().getString(R.string.formatData), Locale.ENGLISH);
-        java.util.Calendar calendar ;
-        calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),Calendar.JANUARY, 1,0,0,1);
         String dataInici = format.format(calendar.getTime());
         calendar.set(calendar.get(Calendar.YEAR),Calendar.DECEMBER, 31,23,59,59);
@@ -865,11 +863,11 @@ public class WebserviceFitxatges {
         //TEMPS MENYS 1 MINUT PER A EVITAR L'EXPIRETOKEN
         try {
             Date date = format.parse(dataExp);
-            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             // The one-minute margin: an expiry stored as 10:00 counts as expired from 09:59
             // onward.
-            calendar.add(java.util.Calendar.MINUTE, -1);
+            calendar.add(Calendar.MINUTE, -1);
             dataBD = calendar.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
