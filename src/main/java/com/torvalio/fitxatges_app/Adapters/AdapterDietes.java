@@ -85,8 +85,8 @@ public class AdapterDietes extends RecyclerView.Adapter<AdapterDietes.ViewHolder
     /**
      * Returns only the data text of the item at that index, not the whole item.
      */
-    public String getItem(int id){
-        return items.get(id).data;
+    public String getItem(int position){
+        return items.get(position).data;
     }
 
     public void setClickListener(ItemClickListener itemClickListener){

@@ -131,10 +131,10 @@ public class AdapterLlistarFitxatges extends RecyclerView.Adapter<AdapterLlistar
      * input needs at least three parts separated by "-".
      */
     String dateAmericanToEuropean(String dataAmerican) {
-        String[] dataEuropean = dataAmerican.split("-");
+        String[] parts = dataAmerican.split("-");
 
 
-        return dataEuropean[2] + "-" + dataEuropean[1] + "-" + dataEuropean[0];
+        return parts[2] + "-" + parts[1] + "-" + parts[0];
     }
 
 

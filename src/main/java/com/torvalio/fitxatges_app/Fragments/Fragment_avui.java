@@ -418,14 +418,14 @@ public class Fragment_avui extends Fragment {
             @Override
             public void run() {
                 //Creem el 1r part de la data amb els valors de l'any mes i dia
-                String locale = "dd/MM/yyyy_HH:mm";
+                String format = "dd/MM/yyyy_HH:mm";
                 // Every other tick the colon is replaced by a space, so the separator blinks once
                 // per second.
                 if(!intermitentSegons){
-                    locale = "dd/MM/yyyy_HH mm";
+                    format = "dd/MM/yyyy_HH mm";
                 }
 
-                SimpleDateFormat sdf = new SimpleDateFormat(locale, Locale.ENGLISH);
+                SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 
                 String datehora = sdf.format(new Date());
                 dataAvui.setText(datehora.split("_")[0]);

@@ -129,13 +129,13 @@ public class Popup_vacances_demanar extends AppCompatActivity {
         });
         //++++++++++++++++ DATA INICI
         txtDataInici.setOnClickListener(v -> {
-            // DatePicker months are 0-based, so 1 is added before display; for example month1 = 0
-            // gives "01".
-            DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, selectedYear, month1, dayOfMonth) -> {
+            // DatePicker months are 0-based, so 1 is added before display; for example
+            // monthOfYear = 0 gives "01".
+            DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, selectedYear, monthOfYear, dayOfMonth) -> {
                 Formatter formatDia = new Formatter();
                 formatDia.format("%02d", dayOfMonth);
                 Formatter formatMes = new Formatter();
-                formatMes.format("%02d", month1+1);
+                formatMes.format("%02d", monthOfYear+1);
 
                 DataInici = formatDia.toString() + "-" + formatMes + "-" + selectedYear;
                 txtDataInici.setText(DataInici);
@@ -161,11 +161,11 @@ public class Popup_vacances_demanar extends AppCompatActivity {
         txtDataFi.setOnClickListener(v -> {
             // Unlike the start picker, choosing an end date never adjusts the start; an end date
             // earlier than the start is caught by compararTemps on confirm.
-            DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, selectedYear, month12, dayOfMonth) -> {
+            DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, selectedYear, monthOfYear, dayOfMonth) -> {
                 Formatter formatDia = new Formatter();
                 formatDia.format("%02d", dayOfMonth);
                 Formatter formatMes = new Formatter();
-                formatMes.format("%02d", month12+1);
+                formatMes.format("%02d", monthOfYear+1);
 
                 DataFi = formatDia.toString() + "-" + formatMes + "-" + selectedYear;
                 txtDataFi.setText(DataFi);
