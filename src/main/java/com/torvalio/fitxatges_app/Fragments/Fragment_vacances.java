@@ -459,9 +459,6 @@ public class Fragment_vacances extends Fragment {
                             // Afegim a l'inici de l'ArrayList per tenir les últimes vacances primer
                             dataVacances.add(0, itemVacances);
 
-                            // Integer.parseInt throws NumberFormatException on the empty string
-                            // that diesEntreDates returns for unparseable dates. This exception is
-                            // not caught by the JSONException handler around it.
                             totalDias += Integer.parseInt(itemVacances.getTotal());
                         }
                     }
