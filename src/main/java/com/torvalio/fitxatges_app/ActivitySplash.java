@@ -99,12 +99,7 @@ public class ActivitySplash extends AppCompatActivity {
                     Toast.makeText(ActivitySplash.this, R.string.TOAST_CONNECTION_REFUSED, Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_REFRESH_SESSION , Toast.LENGTH_LONG).show();
-                // commit() writes synchronously, so the cleared preferences are on disk before the
-                // login screen reads them.
-                getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
-                Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
-                startActivity(intent);
-                finish();
+                tornarAlLogin();
             }
         });
     }
@@ -157,11 +152,7 @@ public class ActivitySplash extends AppCompatActivity {
                         public void onError(String Result) {
                             Log.e("ERROR", Result);
                             Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_DESCARREGANT_USUARI_SERVIDOR, Toast.LENGTH_SHORT).show();
-                            // Preferences are wiped and the user is sent back to login.
-                            getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
-                            Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
-                            startActivity(intent);
-                            finish();
+                            tornarAlLogin();
                         }
                     });
                 } catch(JSONException e){
@@ -174,10 +165,7 @@ public class ActivitySplash extends AppCompatActivity {
             public void onError(String Result) {
                 Log.e("ERROR", Result);
                 Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_DESCARREGANT_TREBALLADOR_SERVIDOR, Toast.LENGTH_SHORT).show();
-                getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
-                Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
-                startActivity(intent);
-                finish();
+                tornarAlLogin();
             }
         });
     }
@@ -208,6 +196,17 @@ public class ActivitySplash extends AppCompatActivity {
                 Toast.makeText(ActivitySplash.this, R.string.TOAST_ERROR_EMPRESA, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /**
+     * Wipes the stored session and opens login in place of the splash. commit() writes
+     * synchronously, so the cleared preferences are on disk before the login screen reads them.
+     */
+    private void tornarAlLogin(){
+        getBaseContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit(); //Esborrem totes les dades desades a les Preferences
+        Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+        startActivity(intent);
+        finish();
     }
 
     /**
